@@ -21,22 +21,22 @@ public class OssEntry {
     /**
      * 使用STS临时凭证断点续传上传文件
      */
-    public static void uploadFile(Context ctx, String accessKeyId, String accessKeySecret, String securityToken, String bucketName, String fileName, String localPtah, String recordDirectory,
+    public static void uploadFile(Context ctx, String accessKeyId, String accessKeySecret, String securityToken, String bucketName, String fileName, String localPath, String recordDirectory,
                                   String endPoint, OssListener ossListener) {
 
         // Every call builds a new client from these fixed STS credentials.
         OSSClient temp = createOSSClient(ctx, endPoint, new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken));
-        resumeAbleUpload(temp, bucketName, fileName, localPtah, recordDirectory, ossListener);
+        resumeAbleUpload(temp, bucketName, fileName, localPath, recordDirectory, ossListener);
     }
 
     /**
      * 通过鉴权服务器地址获取凭证，断点续传上传文件
      */
-    public static void uploadFile(Context ctx, String authServerUrl, String bucketName, String fileName, String localPtah, String recordDirectory,
+    public static void uploadFile(Context ctx, String authServerUrl, String bucketName, String fileName, String localPath, String recordDirectory,
                                   String endPoint, OssListener ossListener) {
         // Credentials are fetched from the auth server URL rather than passed in.
         OSSClient temp = createOSSClient(ctx, endPoint, new OSSAuthCredentialsProvider(authServerUrl));
-        resumeAbleUpload(temp, bucketName, fileName, localPtah, recordDirectory, ossListener);
+        resumeAbleUpload(temp, bucketName, fileName, localPath, recordDirectory, ossListener);
     }
 
 
@@ -54,14 +54,14 @@ public class OssEntry {
     }
 
 
-    private static void resumeAbleUpload(OSSClient oss, String bucketName, String fileName, String localPtah, String recordDirectory, OssListener ossListener) {
+    private static void resumeAbleUpload(OSSClient oss, String bucketName, String fileName, String localPath, String recordDirectory, OssListener ossListener) {
         // The resumable request keeps its progress record here, so the directory is created first.
         // Any mkdirs failure is ignored.
         File tempFile = new File(recordDirectory);
         if (!tempFile.exists()) {
             tempFile.mkdirs();
         }
-        ResumableUploadRequest temp = new ResumableUploadRequest(bucketName, fileName, localPtah, recordDirectory);
+        ResumableUploadRequest temp = new ResumableUploadRequest(bucketName, fileName, localPath, recordDirectory);
         // Keeping the uploaded parts on cancel lets a later call with the same record directory
         // resume instead of starting over.
         temp.setDeleteUploadOnCancelling(false);
