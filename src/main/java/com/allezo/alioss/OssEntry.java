@@ -26,7 +26,7 @@ public class OssEntry {
 
         // Every call builds a new client from these fixed STS credentials.
         OSSClient temp = createOSSClient(ctx, endPoint, new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken));
-        resumeAbleUpload(temp, bucketName, fileName, localPath, recordDirectory, ossListener);
+        resumableUpload(temp, bucketName, fileName, localPath, recordDirectory, ossListener);
     }
 
     /**
@@ -36,7 +36,7 @@ public class OssEntry {
                                   String endPoint, OssListener ossListener) {
         // Credentials are fetched from the auth server URL rather than passed in.
         OSSClient temp = createOSSClient(ctx, endPoint, new OSSAuthCredentialsProvider(authServerUrl));
-        resumeAbleUpload(temp, bucketName, fileName, localPath, recordDirectory, ossListener);
+        resumableUpload(temp, bucketName, fileName, localPath, recordDirectory, ossListener);
     }
 
 
@@ -54,7 +54,7 @@ public class OssEntry {
     }
 
 
-    private static void resumeAbleUpload(OSSClient oss, String bucketName, String fileName, String localPath, String recordDirectory, OssListener ossListener) {
+    private static void resumableUpload(OSSClient oss, String bucketName, String fileName, String localPath, String recordDirectory, OssListener ossListener) {
         // The resumable request keeps its progress record here, so the directory is created first.
         // Any mkdirs failure is ignored.
         File tempFile = new File(recordDirectory);
