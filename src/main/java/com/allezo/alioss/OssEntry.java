@@ -11,7 +11,6 @@ import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.model.OSSRequest;
 import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
-import com.alibaba.sdk.android.oss.model.ResumableUploadResult;
 
 import java.io.File;
 
@@ -25,8 +24,8 @@ public class OssEntry {
                                   String endPoint, OssListener ossListener) {
 
         // Every call builds a new client from these fixed STS credentials.
-        OSSClient temp = createOSSClient(ctx, endPoint, new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken));
-        resumableUpload(temp, bucketName, fileName, localPath, recordDirectory, ossListener);
+        OSSClient oss = createOSSClient(ctx, endPoint, new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken));
+        resumableUpload(oss, bucketName, fileName, localPath, recordDirectory, ossListener);
     }
 
     /**
@@ -35,8 +34,8 @@ public class OssEntry {
     public static void uploadFile(Context ctx, String authServerUrl, String bucketName, String fileName, String localPath, String recordDirectory,
                                   String endPoint, OssListener ossListener) {
         // Credentials are fetched from the auth server URL rather than passed in.
-        OSSClient temp = createOSSClient(ctx, endPoint, new OSSAuthCredentialsProvider(authServerUrl));
-        resumableUpload(temp, bucketName, fileName, localPath, recordDirectory, ossListener);
+        OSSClient oss = createOSSClient(ctx, endPoint, new OSSAuthCredentialsProvider(authServerUrl));
+        resumableUpload(oss, bucketName, fileName, localPath, recordDirectory, ossListener);
     }
 
 
@@ -57,28 +56,27 @@ public class OssEntry {
     private static void resumableUpload(OSSClient oss, String bucketName, String fileName, String localPath, String recordDirectory, OssListener ossListener) {
         // The resumable request keeps its progress record here, so the directory is created first.
         // Any mkdirs failure is ignored.
-        File tempFile = new File(recordDirectory);
-        if (!tempFile.exists()) {
-            tempFile.mkdirs();
+        File recordDir = new File(recordDirectory);
+        if (!recordDir.exists()) {
+            recordDir.mkdirs();
         }
-        ResumableUploadRequest temp = new ResumableUploadRequest(bucketName, fileName, localPath, recordDirectory);
+        ResumableUploadRequest request = new ResumableUploadRequest(bucketName, fileName, localPath, recordDirectory);
         // Keeping the uploaded parts on cancel lets a later call with the same record directory
         // resume instead of starting over.
-        temp.setDeleteUploadOnCancelling(false);
-        temp.setCRC64(OSSRequest.CRC64Config.YES);
+        request.setDeleteUploadOnCancelling(false);
+        request.setCRC64(OSSRequest.CRC64Config.YES);
 
-        temp.setProgressCallback(ossListener);
+        request.setProgressCallback(ossListener);
         try {
             // Runs synchronously, so the calling thread blocks until the upload finishes or fails.
             // The listener callbacks therefore also run on this thread.
-            ResumableUploadResult resumableUploadResult = oss.resumableUpload(temp);
-            ossListener.onSuccess(temp, resumableUploadResult);
-        } catch (ClientException temp1) {
+            ossListener.onSuccess(request, oss.resumableUpload(request));
+        } catch (ClientException e) {
             // Exactly one of the two exception arguments is non-null: client-side errors go first,
             // service errors second.
-            ossListener.onFailure(temp, temp1, null);
-        } catch (ServiceException temp1) {
-            ossListener.onFailure(temp, null, temp1);
+            ossListener.onFailure(request, e, null);
+        } catch (ServiceException e) {
+            ossListener.onFailure(request, null, e);
         }
     }
 
